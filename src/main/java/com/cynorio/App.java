@@ -71,12 +71,14 @@ public class App extends Application {
         createRequestManager();
         createActivityLifecycleObserver();
         createOrderAcceptManager();
+        createdriversStatesManager();
 
         EventLogger.create(this);
     }
 
     private void createPrefecences() {
         preferences = new Preferences(this);
+        preferences.setDefaults();
     }
 
     private void createEventBus() {

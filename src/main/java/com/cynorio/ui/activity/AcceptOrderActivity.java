@@ -186,8 +186,6 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 		rejectButton = (TextView) findViewById(R.id.order_button_reject);
 		rejectButton.setOnClickListener(rejectButtonClickListener);
 
-		// The id may arrive as an int extra. In that case the long lookup throws
-		// ClassCastException, and the value is re-read as an int.
 		try {
 			this.orderId = this.getIntent().getLongExtra(EXTRA_ID, 0);
 		} catch (ClassCastException e) {
@@ -279,7 +277,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 			if(order != null){
 				app.getClient().send(new CallToDispatcherPacket(order.orderId));
 			}else{
-				Utils.makeToast(getParent(), getString(R.string.action_not_allowed));
+				Utils.makeToast(app, getString(R.string.action_not_allowed));
 			}
 		}
 	};
@@ -628,7 +626,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 			}
 			String text = order.address;
 			Intent resultIntent = new Intent(app, AcceptOrderActivity.class);
-			resultIntent.putExtra(EXTRA_ID, order.orderId);
+			resultIntent.putExtra(EXTRA_ID, (long) order.orderId);
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 			// FLAG_UPDATE_CURRENT with request code 0 means a newer notification replaces the
 			// extras of this pending intent. Tapping an older notification then opens the newest

@@ -1,63 +1,29 @@
 package com.cynorio.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
+import android.widget.ArrayAdapter;
 
 import com.cynorio.db.PaymentType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Spinner adapter of payment types, showing each type's name.
  */
-public class PaymentTypeAdapter extends BaseAdapter {
-
-    private final LayoutInflater inflater;
-    private final List<PaymentType> paymentTypes = new ArrayList<>();
+public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
 
     public PaymentTypeAdapter(Context context) {
-        inflater = LayoutInflater.from(context);
+        super(context, android.R.layout.simple_spinner_item);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }
 
     public void setData(List<PaymentType> data) {
-        paymentTypes.clear();
-        paymentTypes.addAll(data);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return paymentTypes.size();
-    }
-
-    @Override
-    public PaymentType getItem(int position) {
-        return paymentTypes.get(position);
+        clear();
+        addAll(data);
     }
 
     @Override
     public long getItemId(int position) {
-        return paymentTypes.get(position).typeId;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return bindView(android.R.layout.simple_spinner_item, position, convertView, parent);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bindView(android.R.layout.simple_spinner_dropdown_item, position, convertView, parent);
-    }
-
-    private View bindView(int layout, int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) (convertView != null ? convertView : inflater.inflate(layout, parent, false));
-        view.setText(getItem(position).name);
-        return view;
+        return getItem(position).typeId;
     }
 }

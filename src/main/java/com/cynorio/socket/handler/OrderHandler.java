@@ -103,25 +103,15 @@ public class OrderHandler {
         return type;
     }
 
-    private void replacePaymentTypes(List<PaymentType> oldTypes, PaymentTypeData[] carried, Order order, OrderType orderType) {
+    private void replacePaymentTypes(List<PaymentType> oldTypes, PaymentType[] carried, Order order, OrderType orderType) {
         for (PaymentType paymentType : oldTypes) {
             paymentType.delete();
         }
         if (carried == null) {
             return;
         }
-        for (PaymentTypeData data : carried) {
-            PaymentType paymentType = new PaymentType();
-            paymentType.typeId = data.typeId;
-            paymentType.name = data.name;
-            paymentType.inputCheckNumber = data.inputCheckNumber;
-            paymentType.bonus = data.bonus;
-            paymentType.bankCard = data.bankCard;
-            paymentType.active = data.active;
-            paymentType.minPayment = data.minPayment;
-            paymentType.minPaymentPercent = data.minPaymentPercent;
-            paymentType.maxPayment = data.maxPayment;
-            paymentType.maxPaymentPercent = data.maxPaymentPercent;
+        // Gson fills the carried types' fields; each is saved as a new row.
+        for (PaymentType paymentType : carried) {
             paymentType.order = order;
             paymentType.orderType = orderType;
             paymentType.save();
@@ -167,25 +157,12 @@ public class OrderHandler {
         boolean acceptable;
         int tabId;
         OrderTypeData orderType;
-        PaymentTypeData[] paymentTypes;
+        PaymentType[] paymentTypes;
     }
 
     private static class OrderTypeData {
         String name;
         boolean driverCanCallToDispatcher;
-        PaymentTypeData[] paymentTypes;
-    }
-
-    private static class PaymentTypeData {
-        int typeId;
-        String name;
-        boolean inputCheckNumber;
-        boolean bonus;
-        boolean bankCard;
-        boolean active;
-        double minPayment;
-        double minPaymentPercent;
-        double maxPayment;
-        double maxPaymentPercent;
+        PaymentType[] paymentTypes;
     }
 }

@@ -30,9 +30,9 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in dispatch server on 127.0.0.1. Frames both ways: a 4-byte big-endian length, then that
- * many bytes of UTF-8 JSON. It prints every frame it gets, answers "auth" with the delivery times of
- * the data file (read again on each sign-in), and sends the frames given to send() to every
- * connected client.
+ * many bytes of UTF-8 JSON. It prints every frame it gets, answers "auth" with the delivery times and
+ * broadcast filters of the data file (read again on each sign-in), and sends the frames given to
+ * send() to every connected client.
  */
 public class DispatchServer {
     private final int port;
@@ -130,8 +130,12 @@ public class DispatchServer {
         }
         JsonObject auth = new JsonObject();
         auth.addProperty("type", "auth");
-        JsonArray deliveryTimes = readData().getAsJsonArray("deliveryTimes");
+        JsonObject data = readData();
+        JsonArray deliveryTimes = data.getAsJsonArray("deliveryTimes");
         auth.add("deliveryTimes", deliveryTimes != null ? deliveryTimes : new JsonArray());
+        if (data.has("filters")) {
+            auth.add("filters", data.get("filters"));
+        }
         client.write(gson.toJson(auth));
         signedIn.countDown();
     }

@@ -97,7 +97,7 @@ public class Client {
     }
 
     /**
-     * Closes the given connection; the loss is posted once, by whoever gets here first.
+     * Closes the given connection; the loss is handled and posted once, by whoever gets here first.
      */
     private void disconnect(Socket s) {
         synchronized (this) {
@@ -111,6 +111,7 @@ public class Client {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        socketHandler.handleDisconnect();
         postState(false);
     }
 

@@ -1,11 +1,14 @@
 package com.cynorio.socket;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.activeandroid.query.Select;
 import com.cynorio.App;
 import com.cynorio.db.DeliveryTime;
+import com.cynorio.filter.FilterPreferences;
 import com.cynorio.socket.handler.OrderHandler;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -13,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Handles the frames the dispatch server sends, on the main thread, by their "type": "auth" (the
@@ -57,7 +61,21 @@ public class SocketHandler {
     }
 
     /**
-     * Replaces the stored delivery times with the ones the answer carries and opens the session.
+     * Called once for each connection lost or closed: the session ends with it, on the main thread.
+     */
+    void handleDisconnect() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                app.getPreferences().reset();
+            }
+        });
+    }
+
+    /**
+     * Replaces the stored delivery times with the ones the answer carries, writes the filters it
+     * offers into each broadcast tab's file ("filters": {tabId: {key: flag}}, under the keys
+     * FilterPreferences reads) and opens the session.
      */
     private void handleAuth(JsonObject frame) {
         List<DeliveryTime> oldTimes = new Select().from(DeliveryTime.class).execute();
@@ -72,6 +90,18 @@ public class SocketHandler {
                 deliveryTime.time = item.get("time").getAsInt();
                 deliveryTime.color = item.get("color").getAsString();
                 deliveryTime.save();
+            }
+        }
+        JsonObject filters = frame.getAsJsonObject("filters");
+        if (filters != null) {
+            for (Map.Entry<String, JsonElement> tab : filters.entrySet()) {
+                SharedPreferences.Editor editor = app.getSharedPreferences(
+                        FilterPreferences.getTabPreferencesName(Integer.parseInt(tab.getKey())),
+                        Context.MODE_PRIVATE).edit();
+                for (Map.Entry<String, JsonElement> filter : tab.getValue().getAsJsonObject().entrySet()) {
+                    editor.putBoolean(filter.getKey(), filter.getValue().getAsBoolean());
+                }
+                editor.apply();
             }
         }
         app.getPreferences().setSessionOpened(true);

@@ -80,7 +80,9 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void filterButtonShowsWhenOfferedAndItsSettingsSortList() throws Exception {
+    public void filterButtonShowsWhenSignInOffersAFilterAndItsSettingsSortList() throws Exception {
+        main();
+        assertEquals(View.GONE, a.findViewById(R.id.broadcast_button_filters).getVisibility());
         signIn();
         Location here = new Location("gps");
         here.setLatitude(48.1);
@@ -92,9 +94,6 @@ public class MainActivityTest extends AppTestCase {
         near.addProperty("lng", 11.6);
         push(near);
         push(o(2, 0, at(2)));
-        main();
-        assertEquals(View.GONE, a.findViewById(R.id.broadcast_button_filters).getVisibility());
-        app.getSharedPreferences("filter_tab_0", 0).edit().putBoolean("pref_radius_filter", true).commit();
         main();
         ImageButton button = a.findViewById(R.id.broadcast_button_filters);
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -114,12 +113,12 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void closingTheSessionEmptiesTheList() throws Exception {
+    public void droppedConnectionClosesTheSessionAndEmptiesTheList() throws Exception {
         signIn();
         push(o(1, 0, at(1)));
         main();
         waitFor(() -> rows().equals(h(1) + "#1,"));
-        app.getPreferences().setSessionOpened(false);
+        dispatch.stop();
         waitFor(() -> rows().isEmpty());
     }
 

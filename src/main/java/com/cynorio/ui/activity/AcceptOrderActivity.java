@@ -500,9 +500,9 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 		if (event.getOrderId() != orderId) {
 			return;
 		}
-		// This shows the remaining seconds in the reject or close label. It reads order.kind, so
-		// it needs order to be loaded already.
-		rejectButton.setText(String.format(Locale.ENGLISH, "%s(%d)", getString(order.kind == Order.Kind.BROADCAST ? R.string.close : R.string.reject), event.getCounter()));
+		// This shows the remaining seconds in the reject or close label, once order is loaded.
+		if (order != null)
+			rejectButton.setText(String.format(Locale.ENGLISH, "%s(%d)", getString(order.kind == Order.Kind.BROADCAST ? R.string.close : R.string.reject), event.getCounter()));
 		// isFinishing() keeps the 0 tick and the -1 cleanup from calling finish() twice.
 		if (event.getCounter() <= 0 && !isFinishing()) {
 			finish();
@@ -529,6 +529,8 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 		private final int acceptTimeout;
 
 		private int counter;
+
+		private boolean cancelled;
 
 		public int getCounter() {
 			return counter;
@@ -576,7 +578,8 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 		}
 
 		@Override
-		public boolean cancel() {
+		public synchronized boolean cancel() {
+			cancelled = true;
 			app.getEventBus().unregister(this);
 			notificationManager.cancel(TAG, order.orderId);
 			soundManager.stop();
@@ -585,7 +588,12 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 		}
 
 		@Override
-		public void run() {
+		public synchronized void run() {
+			// The timer may still run the task once after cancel(), whose counter of 0 must not
+			// time the order out.
+			if (cancelled) {
+				return;
+			}
 			// The sound and notification fire only on the first run, while the counter still
 			// equals the full timeout. Once the counter has been decremented this is never true
 			// again.

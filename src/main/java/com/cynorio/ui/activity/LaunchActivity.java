@@ -393,9 +393,9 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
         request.setOnResponseListener(new HttpRequest.OnResponseListener<EmploymentSettings>() {
             @Override
             public void onResponse(EmploymentSettings response) {
-                companyInfos = response.companyInfo;
+                companyInfos = response != null ? response.companyInfo : null;
                 // Driver registration is offered only when at least one company info is returned.
-                registrationFlag = companyInfos.length > 0;
+                registrationFlag = companyInfos != null && companyInfos.length > 0;
                 app.getPreferences().setDriverRegistration(registrationFlag);
             }
 

@@ -145,15 +145,16 @@ public class BroadcastOrdersFragment extends BaseFragment
                     Collections.sort(data, new Comparator<Order>() {
                         @Override
                         public int compare(Order o1, Order o2) {
-                            // The difference is cast to int, so orders whose distances differ by
-                            // less than one unit compare as equal.
-                            return (int) (LocationUtils.distanceBetween(lat, lng, o1.lat, o1.lng)
-                                    - LocationUtils.distanceBetween(lat, lng, o2.lat, o2.lng));
+                            return Double.compare(LocationUtils.distanceBetween(lat, lng, o1.lat, o1.lng),
+                                    LocationUtils.distanceBetween(lat, lng, o2.lat, o2.lng));
                         }
                     });
                 }
 
-                fetchData(data);
+                // With a closed session the list stays as setAdapterEnabled cleared it.
+                if (app.getPreferences().isSessionOpened()) {
+                    fetchData(data);
+                }
             }
 
             @Override

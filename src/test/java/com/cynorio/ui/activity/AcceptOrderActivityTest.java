@@ -218,5 +218,13 @@ public class AcceptOrderActivityTest extends AppTestCase {
         waitFor(a::isFinishing);
         assertNull(nm.getNotification(tag, 2));
         assertNotNull(nm.getNotification(tag, 3));
+        a = Robolectric.buildActivity(AcceptOrderActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
+        a.onEventMainThread(new OrderHandler.OrderRejectTickEvent(3, 0));
+        assertTrue(a.isFinishing());
+        // The timer may run a task once more after it is cancelled, as when the order was accepted.
+        AcceptOrderActivity.AcceptOrderActivityRunner runner = new AcceptOrderActivity.AcceptOrderActivityRunner(app, Order.get(3));
+        runner.cancel();
+        runner.run();
+        assertNotNull(Order.get(3));
     }
 }

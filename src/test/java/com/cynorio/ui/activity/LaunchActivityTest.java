@@ -166,7 +166,7 @@ public class LaunchActivityTest extends AppTestCase {
         launch(null);
         waitFor(() -> !prefs.isDriverRegistrationActive());
         assertTrue(prefs.askEmployments());
-        for (String settings : new String[]{"{\"companyInfo\":[]}", "1"}) {
+        for (String settings : new String[]{"{\"companyInfo\":[]}", "{}", "1"}) {
             prefs.setDriverRegistration(true);
             app.restoreFlagOnExit();
             serve("{\"cities\":[],\"employmentSettings\":" + settings + "}");

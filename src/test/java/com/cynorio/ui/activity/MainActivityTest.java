@@ -3,6 +3,7 @@ package com.cynorio.ui.activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -94,11 +95,15 @@ public class MainActivityTest extends AppTestCase {
         near.addProperty("lng", 11.6);
         push(near);
         push(o(2, 0, at(2)));
+        JsonObject halfAMetreFarther = o(3, 0, at(1) + 60000);
+        halfAMetreFarther.addProperty("lat", 48.1);
+        halfAMetreFarther.addProperty("lng", 11.600007);
+        push(halfAMetreFarther);
         main();
         ImageButton button = a.findViewById(R.id.broadcast_button_filters);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(R.drawable.ic_filter, shadowOf(button.getDrawable()).getCreatedFromResId());
-        waitFor(() -> rows().equals(h(2) + "#2," + h(1) + "#1,"));
+        waitFor(() -> rows().equals(h(2) + "#2," + h(1) + "#3,#1,"));
 
         button.performClick();
         mc.pause().stop();
@@ -109,7 +114,7 @@ public class MainActivityTest extends AppTestCase {
         settings.findViewById(R.id.filter_checkBox_sort_by_distance).performClick();
         mc.start().resume();
         assertEquals(R.drawable.ic_filter_on, shadowOf(button.getDrawable()).getCreatedFromResId());
-        waitFor(() -> rows().equals(h(1) + "#1,#2,"));
+        waitFor(() -> rows().equals(h(1) + "#1,#3,#2,"));
     }
 
     @Test
@@ -120,6 +125,10 @@ public class MainActivityTest extends AppTestCase {
         waitFor(() -> rows().equals(h(1) + "#1,"));
         dispatch.stop();
         waitFor(() -> rows().isEmpty());
+        main();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", rows());
     }
 
     @Test

@@ -210,15 +210,14 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
     /**
      * A bonus row comes first when the order carries a bonus amount and a bonus type is available.
-     * Its amount is used as given, even if it exceeds the price; validatePrice later caps it to
-     * the price.
+     * Its amount is capped to the price, as validatePrice demands.
      */
     private void addInitialPaymentViews(final Order order, Double price, LinearLayout paymentsView) {
         if (order.bonusesPaymentAmount > 0) {
             PaymentType paymentType = getBonusesPaymentType();
 
             if (paymentType != null) {
-                addPaymentView(price, order.bonusesPaymentAmount, paymentType, paymentsView);
+                addPaymentView(price, Math.min(order.bonusesPaymentAmount, price), paymentType, paymentsView);
             }
         }
 
@@ -516,6 +515,17 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
         super.onPause();
         app.getTaximeter()
                 .removeTaximeterUpdateListener(this);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back or a tap outside resumes the meter as the cancel button does.
+        if (app.getTaximeter()
+                .getStatus() == 3) {
+            app.getTaximeter()
+                    .pause(false);
+        }
     }
 
     @Override

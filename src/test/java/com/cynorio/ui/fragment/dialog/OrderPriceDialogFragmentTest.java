@@ -161,6 +161,9 @@ public class OrderPriceDialogFragmentTest extends AppTestCase {
         assertEquals(121, restarted.getPrice(), 0);
         cancel();
         assertEquals(1, app.getTaximeter().getStatus());
+        open().onBackPressed();
+        waitFor(() -> frag() == null);
+        assertEquals(1, app.getTaximeter().getStatus());
 
         p.getSharedPreferences().edit().putBoolean(Preferences.PREF_USE_TAXIMETER_FOR_ORDER_WITH_PRICE, true).commit();
         open();

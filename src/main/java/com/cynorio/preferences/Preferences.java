@@ -603,9 +603,9 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         if (obj != null && obj instanceof String) {
             return (String) obj;
         }
-        Object result = sharedPreferences.getString(key, defaultValue);
+        String result = sharedPreferences.getString(key, defaultValue);
         cache.put(key, result);
-        return (String) result;
+        return result;
     }
 
     /**
@@ -637,9 +637,9 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         if (obj != null && obj instanceof Long) {
             return (Long) obj;
         }
-        Object result = sharedPreferences.getLong(key, defaultValue);
+        long result = sharedPreferences.getLong(key, defaultValue);
         cache.put(key, result);
-        return (Long) result;
+        return result;
     }
 
     /**
@@ -659,9 +659,9 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         if (obj != null && obj instanceof Integer) {
             return (Integer) obj;
         }
-        Object result = sharedPreferences.getInt(key, defaultValue);
+        int result = sharedPreferences.getInt(key, defaultValue);
         cache.put(key, result);
-        return (Integer) result;
+        return result;
     }
 
     /**
@@ -681,9 +681,9 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         if (obj != null && obj instanceof Float) {
             return (Float) obj;
         }
-        Object result = sharedPreferences.getFloat(key, defaultValue);
+        float result = sharedPreferences.getFloat(key, defaultValue);
         cache.put(key, result);
-        return (Float) result;
+        return result;
     }
 
     /**
@@ -715,9 +715,9 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         if (obj != null && obj instanceof Boolean) {
             return (Boolean) obj;
         }
-        Object result = sharedPreferences.getBoolean(key, defaultValue);
+        boolean result = sharedPreferences.getBoolean(key, defaultValue);
         cache.put(key, result);
-        return (Boolean) result;
+        return result;
     }
 
     public boolean isInDanger() {

@@ -120,7 +120,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 			// The packet class is chosen by order source and must have a constructor taking
 			// (Integer, Integer). A source missing from the map, or a constructor mismatch,
 			// throws; the exception is printed, and nothing at all is sent.
-			AbstractAcceptOrderPacket acceptPacket = (AbstractAcceptOrderPacket) acceptPackets.get(order.source).getConstructor(Integer.class, Integer.class).newInstance(order.orderId, time);
+			AbstractAcceptOrderPacket acceptPacket = acceptPackets.get(order.source).getConstructor(Integer.class, Integer.class).newInstance(order.orderId, time);
 			app.getClient().send(acceptPacket);
 			// Автоматически запросить тариф доп. услуг
 			app.getClient().send(new AddTariffPacket());
@@ -174,16 +174,16 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 
 		orderView = findViewById(R.id.orderView);
 
-		distanceToClientTextView = (TextView) findViewById(R.id.order_textView_distance_to_client);
-		timeToClientTextView = (TextView) findViewById(R.id.order_textView_time_to_client);
-		mapImageView = (ImageView) findViewById(R.id.order_imageView_map);
+		distanceToClientTextView = findViewById(R.id.order_textView_distance_to_client);
+		timeToClientTextView = findViewById(R.id.order_textView_time_to_client);
+		mapImageView = findViewById(R.id.order_imageView_map);
 		mapInfoView = findViewById(R.id.order_layout_map_info);
 
-		callToDispatcherButton = (ImageButton) findViewById(R.id.order_button_call_to_dispatcher);
+		callToDispatcherButton = findViewById(R.id.order_button_call_to_dispatcher);
 		callToDispatcherButton.setOnClickListener(callToDispatcherClickListener);
-		acceptButton = (TextView) findViewById(R.id.order_button_accept);
+		acceptButton = findViewById(R.id.order_button_accept);
 		acceptButton.setOnClickListener(acceptButtonClickListener);
-		rejectButton = (TextView) findViewById(R.id.order_button_reject);
+		rejectButton = findViewById(R.id.order_button_reject);
 		rejectButton.setOnClickListener(rejectButtonClickListener);
 
 		try {
@@ -365,8 +365,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.density));
-		return px;
+		return Math.round(dp * (displayMetrics.density));
 	}
 
 	// вернет true если до заказа осталось меньше минут, чем последнее время подачи плюс 5
@@ -391,7 +390,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 		if (isNeedAddDeliveryTimeButtons(deliveryTimes, order)) {
 			acceptButton.setVisibility(View.GONE);
 
-			LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.linearLayoutDeliveryTimeButtons);
+			LinearLayout buttonsLayout = findViewById(R.id.linearLayoutDeliveryTimeButtons);
 			// Old buttons are cleared, because each load adds a fresh set.
 			buttonsLayout.removeAllViews();
 			float weight = 2.1318208E9f;

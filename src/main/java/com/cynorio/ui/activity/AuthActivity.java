@@ -32,8 +32,8 @@ public class AuthActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
 
-        loginEditText = (EditText) findViewById(R.id.auth_editText_login);
-        passwordEditText = (EditText) findViewById(R.id.auth_editText_password);
+        loginEditText = findViewById(R.id.auth_editText_login);
+        passwordEditText = findViewById(R.id.auth_editText_password);
         loginEditText.setText(app.getPreferences().getLogin());
         passwordEditText.setText(app.getPreferences().getPassword());
 

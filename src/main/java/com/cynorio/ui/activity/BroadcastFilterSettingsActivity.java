@@ -39,7 +39,7 @@ public class BroadcastFilterSettingsActivity extends BaseActivity {
         final SharedPreferences preferences =
                 getSharedPreferences(FilterPreferences.getTabPreferencesName(tabId), Context.MODE_PRIVATE);
 
-        CheckBox enableCheckBox = (CheckBox) findViewById(R.id.filter_checkBox_enable);
+        CheckBox enableCheckBox = findViewById(R.id.filter_checkBox_enable);
         enableCheckBox.setChecked(preferences.getBoolean(PREF_FILTER_ENABLE, false));
         enableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -48,7 +48,7 @@ public class BroadcastFilterSettingsActivity extends BaseActivity {
             }
         });
 
-        CheckBox sortCheckBox = (CheckBox) findViewById(R.id.filter_checkBox_sort_by_distance);
+        CheckBox sortCheckBox = findViewById(R.id.filter_checkBox_sort_by_distance);
         sortCheckBox.setChecked("1".equals(preferences.getString(PREF_SORT, "0")));
         sortCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -110,7 +110,7 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
 
         View cityLayout = findViewById(R.id.launch_layout_city);
 
-        citySpinner = (Spinner) findViewById(R.id.launch_spinner_city);
+        citySpinner = findViewById(R.id.launch_spinner_city);
         cityAdapter = new CityAdapter(this);
         citySpinner.setAdapter(cityAdapter);
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -134,12 +134,12 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
 
         companyLayout = findViewById(R.id.launch_layout_company);
 
-        companySpinner = (Spinner) findViewById(R.id.launch_spinner_company);
+        companySpinner = findViewById(R.id.launch_spinner_company);
         companyAdapter = new CompanyAdapter(this);
         companySpinner.setAdapter(companyAdapter);
         companyLayout.setVisibility(View.GONE);
 
-        Button saveButton = (Button) findViewById(R.id.launch_button_save);
+        Button saveButton = findViewById(R.id.launch_button_save);
         saveButton.setOnClickListener(new ViewOnClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -166,7 +166,7 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
         errorLayout = findViewById(R.id.launch_layout_error);
         errorLayout.setVisibility(View.GONE);
 
-        Button retryButton = (Button) findViewById(R.id.launch_button_retry);
+        Button retryButton = findViewById(R.id.launch_button_retry);
         retryButton.setOnClickListener(new ViewOnClickListener() {
             @Override
             public void onViewClick(View v) {

@@ -102,12 +102,12 @@ public class BroadcastOrdersFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_broadcast_orders, container, false);
-        filtersButton = (ImageButton) layout.findViewById(R.id.broadcast_button_filters);
+        filtersButton = layout.findViewById(R.id.broadcast_button_filters);
 
         filtersButton.setOnClickListener(filtersButtonClickListener);
         filtersButton.setVisibility(isShowFilterButton() ? View.VISIBLE : View.GONE);
 
-        RecyclerView listView = (RecyclerView) layout.findViewById(R.id.broadcast_orders_recyclerView);
+        RecyclerView listView = layout.findViewById(R.id.broadcast_orders_recyclerView);
         listView.setLayoutManager(new LinearLayoutManager(app.getApplicationContext()));
         ordersAdapter = new OrdersAdapter(getContext(), list, tabId, getFragmentManager());
         ordersAdapter.setOnOrderClickListener(new OrdersAdapter.OnOrderClickListener() {

@@ -29,9 +29,9 @@ public class OrderView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         inflate(context, R.layout.view_order, this);
-        addressTextView = (TextView) findViewById(R.id.order_view_address);
-        timeTextView = (TextView) findViewById(R.id.order_view_time);
-        priceTextView = (TextView) findViewById(R.id.order_view_price);
+        addressTextView = findViewById(R.id.order_view_address);
+        timeTextView = findViewById(R.id.order_view_time);
+        priceTextView = findViewById(R.id.order_view_price);
     }
 
     public void setOrder(Order order) {

@@ -427,10 +427,10 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
      * minimum 50, 10% of 800 gives 80. The percent is ignored for bonus types.
      */
     private double getMinPayment(PaymentType paymentType, double orderPrice) {
-        double min = (double) paymentType.minPayment;
+        double min = paymentType.minPayment;
 
         if (!paymentType.bonus && orderPrice > 0 && paymentType.minPaymentPercent > 0) {
-            min = Math.max((orderPrice * (double) paymentType.minPaymentPercent / 100d), min);
+            min = Math.max((orderPrice * paymentType.minPaymentPercent / 100d), min);
         }
 
         return min;
@@ -441,10 +441,10 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
      * both are zero the result is Double.MAX_VALUE.
      */
     private double getMaxPayment(PaymentType paymentType, double orderPrice) {
-        double max = (double) paymentType.maxPayment;
+        double max = paymentType.maxPayment;
 
         if (orderPrice > 0 && paymentType.maxPaymentPercent > 0) {
-            double double_paymnet_max = orderPrice * (double) paymentType.maxPaymentPercent / 100d;
+            double double_paymnet_max = orderPrice * paymentType.maxPaymentPercent / 100d;
             max = Math.min(double_paymnet_max, (max > 0 ? max : Double.MAX_VALUE));
         }
 

@@ -160,7 +160,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 		super.onCreate(savedInstanceState);
 		// API 27 replaced the lock-screen window flags with these activity methods. Older devices
 		// use the flags below, which also keep the screen on.
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			setShowWhenLocked(true);
 			setTurnScreenOn(true);
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -393,7 +393,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 			LinearLayout buttonsLayout = findViewById(R.id.linearLayoutDeliveryTimeButtons);
 			// Old buttons are cleared, because each load adds a fresh set.
 			buttonsLayout.removeAllViews();
-			float weight = 2.1318208E9f;
+			float weight = 1f;
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(64), weight);
 			for (int i = 0; i < deliveryTimes.size(); i++) {
 				final DeliveryTime deliveryTime = deliveryTimes.get(i);

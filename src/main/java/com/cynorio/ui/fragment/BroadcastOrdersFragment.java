@@ -21,6 +21,7 @@ import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.filter.FilterPreferences;
 import com.cynorio.location.LocationUtils;
+import com.cynorio.preferences.Preferences;
 import com.cynorio.ui.activity.AcceptOrderActivity;
 import com.cynorio.ui.activity.BroadcastFilterSettingsActivity;
 import com.cynorio.ui.adapter.OrdersAdapter;
@@ -237,7 +238,7 @@ public class BroadcastOrdersFragment extends BaseFragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("pref_is_session_opened".equals(key)) {
+        if (Preferences.PREF_IS_SESSION_OPENED.equals(key)) {
             setAdapterEnabled();
         }
     }

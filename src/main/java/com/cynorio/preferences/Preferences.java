@@ -241,8 +241,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return getString(PREF_PRIMARY_SERVER_ADDRESS, app.getString(R.string.server_address));
     }
 
-    public void setPrimaryServerAddress(String t) {
-        putString(PREF_PRIMARY_SERVER_ADDRESS, t);
+    public void setPrimaryServerAddress(String value) {
+        putString(PREF_PRIMARY_SERVER_ADDRESS, value);
     }
 
     public int getServerPort() {
@@ -253,8 +253,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return getInt(PREF_HTTP_PORT, app.getResources().getInteger(R.integer.web_port));
     }
 
-    public void setPrimaryServerPort(int t) {
-        putInt(PREF_PRIMARY_SERVER_PORT, t);
+    public void setPrimaryServerPort(int value) {
+        putInt(PREF_PRIMARY_SERVER_PORT, value);
     }
 
     public int getMaxAllowedParks() {
@@ -277,8 +277,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return getString(PREF_TIME_ZONE, "GMT+2");
     }
 
-    public void setTimeZone(String t) {
-        putString(PREF_TIME_ZONE, t);
+    public void setTimeZone(String value) {
+        putString(PREF_TIME_ZONE, value);
     }
 
     /**
@@ -293,8 +293,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return Uri.parse(getString(PREF_PERSONAL_ORDER_SOUND, Settings.System.DEFAULT_RINGTONE_URI.toString()));
     }
 
-    public void setPersonalOrderSoundUri(String t) {
-        putString(PREF_PERSONAL_ORDER_SOUND, t);
+    public void setPersonalOrderSoundUri(String value) {
+        putString(PREF_PERSONAL_ORDER_SOUND, value);
     }
 
     public Uri getLiveNowSoundUri() {
@@ -303,8 +303,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return Uri.parse(getString(PREF_LIVE_NOW_SOUND, ""));
     }
 
-    public void setLiveNowSoundUri(String t) {
-        putString(PREF_LIVE_NOW_SOUND, t);
+    public void setLiveNowSoundUri(String value) {
+        putString(PREF_LIVE_NOW_SOUND, value);
     }
 
     public boolean isVibrate() {
@@ -315,32 +315,32 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return getBoolean(PREF_SAVE_PASSWORD, false);
     }
 
-    public void setSavePassword(boolean t) {
-        putBoolean(PREF_SAVE_PASSWORD, t);
+    public void setSavePassword(boolean value) {
+        putBoolean(PREF_SAVE_PASSWORD, value);
     }
 
     public boolean isTakeBreak() {
         return getBoolean(PREF_TAKE_A_BREAK, false);
     }
 
-    public void setTakeBreak(boolean t) {
-        putBoolean(PREF_TAKE_A_BREAK, t);
+    public void setTakeBreak(boolean value) {
+        putBoolean(PREF_TAKE_A_BREAK, value);
     }
 
     public String getLogin() {
         return getString(PREF_LOGIN, "");
     }
 
-    public void setLogin(String t) {
-        putString(PREF_LOGIN, t);
+    public void setLogin(String value) {
+        putString(PREF_LOGIN, value);
     }
 
     public String getPassword() {
         return getString(PREF_PASSWORD, "");
     }
 
-    public void setPassword(String t) {
-        putString(PREF_PASSWORD, t);
+    public void setPassword(String value) {
+        putString(PREF_PASSWORD, value);
     }
 
     public boolean isNotifyParkingMoving() {
@@ -351,8 +351,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return getBoolean(PREF_ALLOW_TAKE_BREAK, true);
     }
 
-    public void setAllowTakeBreak(boolean t) {
-        putBoolean(PREF_ALLOW_TAKE_BREAK, t);
+    public void setAllowTakeBreak(boolean value) {
+        putBoolean(PREF_ALLOW_TAKE_BREAK, value);
     }
 
     public boolean isShowParkings() {
@@ -361,8 +361,8 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return app.getResources().getBoolean(R.bool.show_parkings) && getBoolean(PREF_SHOW_PARKINGS, true);
     }
 
-    public void setShowParkings(boolean t) {
-        putBoolean(PREF_SHOW_PARKINGS, t);
+    public void setShowParkings(boolean value) {
+        putBoolean(PREF_SHOW_PARKINGS, value);
     }
 
     public boolean isBanned() {
@@ -378,9 +378,9 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return new Date(getLong(PREF_UNBAN_DATE, 0));
     }
 
-    public void setUnbanDate(Date t) {
-        // t must not be null; only the millisecond value is stored.
-        putLong(PREF_UNBAN_DATE, t.getTime());
+    public void setUnbanDate(Date value) {
+        // value must not be null; only the millisecond value is stored.
+        putLong(PREF_UNBAN_DATE, value.getTime());
     }
 
     public boolean isTaximeterEnabled() {

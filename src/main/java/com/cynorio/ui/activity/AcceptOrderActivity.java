@@ -200,7 +200,7 @@ public class AcceptOrderActivity extends BaseActivity implements LoaderManager.L
 	}
 
 	@Override
-	public Loader<List<Order>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<Order>> onCreateLoader(int id, Bundle args) {
 		return new OrdersLoader(this, new Select().from(Order.class).where("OrderId = ?", orderId));
 	}
 

@@ -241,8 +241,8 @@ public class LaunchActivity extends BaseActivity implements LocationManager.Loca
     }
 
     @Override
-    public void showConnecting(boolean act) {
-        showProgressLayout(act, R.string.connecting);
+    public void showConnecting(boolean connecting) {
+        showProgressLayout(connecting, R.string.connecting);
     }
 
     /**

@@ -409,11 +409,11 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
             // A preset bonus amount must be kept exactly, capped to the order price. Example:
             // bonus 700 on a 500 order must be entered as 500.
             if (paymentType.bonus && order.bonusesPaymentAmount > 0) {
-                double _orderPrice = order.bonusesPaymentAmount > orderPrice ? orderPrice : order.bonusesPaymentAmount;
+                double bonusAmount = order.bonusesPaymentAmount > orderPrice ? orderPrice : order.bonusesPaymentAmount;
 
-                if (_orderPrice != user_price) {
+                if (bonusAmount != user_price) {
                     priceEditText.setError(String.format(app.getString(R.string.error_change_order_bonus_amount),
-                            _orderPrice));
+                            bonusAmount));
                     return false;
                 }
             }
@@ -444,8 +444,8 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
         double max = paymentType.maxPayment;
 
         if (orderPrice > 0 && paymentType.maxPaymentPercent > 0) {
-            double double_paymnet_max = orderPrice * paymentType.maxPaymentPercent / 100d;
-            max = Math.min(double_paymnet_max, (max > 0 ? max : Double.MAX_VALUE));
+            double percentMaxPayment = orderPrice * paymentType.maxPaymentPercent / 100d;
+            max = Math.min(percentMaxPayment, (max > 0 ? max : Double.MAX_VALUE));
         }
 
         return max != 0 ? max : Double.MAX_VALUE;

@@ -115,11 +115,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (app.getTaximeter()
-                                .getStatus() == 3) {
-                            app.getTaximeter()
-                                    .pause(false);
-                        }
+                        resumePausedTaximeter();
                     }
                 })
                 .setNeutralButton(getString(R.string.add_payment), null)
@@ -521,6 +517,10 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // Back or a tap outside resumes the meter as the cancel button does.
+        resumePausedTaximeter();
+    }
+
+    private void resumePausedTaximeter() {
         if (app.getTaximeter()
                 .getStatus() == 3) {
             app.getTaximeter()
